@@ -38,6 +38,11 @@ public final class ItemInfo {
         return this.type;
     }
 
+    // The module matrix's width and height: stride modules a row, count rows.
+    public Point size() {
+        return new Point(this.stride, this.count);
+    }
+
     public Point getOrigin() {
         // A new Point is built on every call, so changing it does not affect this object.
         return new Point(this.originX, this.originY);

@@ -2,7 +2,7 @@ package com.ixlevex.encode;
 
 import android.graphics.Rect;
 
-import com.ixlevex.core.ItemSpec;
+import com.ixlevex.scan.ItemSpec;
 
 public final class RecordWriter {
     private static final int MAGIC = 0x10003;
@@ -194,7 +194,7 @@ public final class RecordWriter {
     private static int writeBytes(byte[] buffer, int offset, byte[] data) {
         int length = 0;
         if (data == null) length = 0; else length = data.length;
-        if (buffer != null) {
+        if (buffer != null && data != null) {
             if (buffer.length - offset < length) {
                 length = 0;
             } else {
@@ -277,22 +277,22 @@ public final class RecordWriter {
             // Items are added in this fixed order, not in bit order, and the writer emits them in
             // this order; changing it changes the record layout.
             int idx = 0;
-            if ((features & 0x1) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_0;
-            if ((features & 0x4) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_2;
-            if ((features & 0x10) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_4;
-            if ((features & 0x400) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_10;
-            if ((features & 0x200) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_9;
-            if ((features & 0x8000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_15;
-            if ((features & 0x100) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_8;
-            if ((features & 0x800) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_11;
-            if ((features & 0x1000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_12;
-            if ((features & 0x10000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_16;
-            if ((features & 0x20000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_17;
-            if ((features & 0x2000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_13;
-            if ((features & 0x4000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_14;
-            if ((features & 0x10000000) != 0) this.items[idx++] = ItemSpec.FEATURE_BIT_28;
+            if ((features & 0x1) != 0) this.items[idx++] = ItemSpec.TYPE_500003;
+            if ((features & 0x4) != 0) this.items[idx++] = ItemSpec.TYPE_80000C;
+            if ((features & 0x10) != 0) this.items[idx++] = ItemSpec.TYPE_1000030;
+            if ((features & 0x400) != 0) this.items[idx++] = ItemSpec.TYPE_400;
+            if ((features & 0x200) != 0) this.items[idx++] = ItemSpec.TYPE_200;
+            if ((features & 0x8000) != 0) this.items[idx++] = ItemSpec.TYPE_8000;
+            if ((features & 0x100) != 0) this.items[idx++] = ItemSpec.TYPE_100;
+            if ((features & 0x800) != 0) this.items[idx++] = ItemSpec.TYPE_800;
+            if ((features & 0x1000) != 0) this.items[idx++] = ItemSpec.TYPE_1000;
+            if ((features & 0x10000) != 0) this.items[idx++] = ItemSpec.TYPE_10000;
+            if ((features & 0x20000) != 0) this.items[idx++] = ItemSpec.TYPE_20000;
+            if ((features & 0x2000) != 0) this.items[idx++] = ItemSpec.TYPE_2000;
+            if ((features & 0x4000) != 0) this.items[idx++] = ItemSpec.TYPE_4000;
+            if ((features & 0x10000000) != 0) this.items[idx++] = ItemSpec.TYPE_10000000;
             // The last assignment needs no increment because this is the final slot.
-            if ((features & 0x20000000) != 0) this.items[idx] = ItemSpec.FEATURE_BIT_29;
+            if ((features & 0x20000000) != 0) this.items[idx] = ItemSpec.TYPE_20000000;
         }
     }
 

@@ -14,16 +14,16 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.ixlevex.scan.BarcodeReader;
-import com.ixlevex.scan.BinaryImage;
+import com.google.zxing.BinaryBitmap;
 import com.ixlevex.scan.HintKey;
 import com.ixlevex.scan.ItemSpec;
-import com.ixlevex.scan.ReadException;
+import com.google.zxing.ReaderException;
 import com.ixlevex.scan.ScanResult;
-import com.ixlevex.scan.common.Binarizer;
-import com.ixlevex.scan.encode.CodeReader;
-import com.ixlevex.scan.encode.GrayImage;
+import com.google.zxing.common.HybridBinarizer;
+import com.ixlevex.encode.CodeReader;
+import com.ixlevex.encode.GrayImage;
 import com.ixlevex.encode.ItemInfo;
-import com.ixlevex.scan.encode.ReadResults;
+import com.ixlevex.encode.ReadResults;
 import com.ixlevex.encode.RecordWriter;
 import com.ixlevex.fitqr.FitBarDecodeListener;
 import com.ixlevex.fitqr.FitBarEncodings;
@@ -1171,25 +1171,25 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 				for (int f = 0; f < count; f++) {
 					ItemInfo result = rs.get(f);
 					if (result != null) {
-						lastCodeType = result.codeType();
+						lastCodeType = result.getType();
 						try {
 							String ss;
 							if (encoding == null) {
-								ss = EncodingUtils.getString(result.data(), "GB2312");
+								ss = EncodingUtils.getString(result.getRawData(), "GB2312");
 							} else if (encoding.length() == 0) {
-								ss = EncodingUtils.getString(result.data(), "GB2312");
+								ss = EncodingUtils.getString(result.getRawData(), "GB2312");
 							} else {
-								ss = EncodingUtils.getString(result.data(), encoding);
+								ss = EncodingUtils.getString(result.getRawData(), encoding);
 							}
 							ScanResult res2;
 							if ((lastCodeType & 0x500003) != 0) {
-								res2 = new ScanResult(ss, result.data(),
+								res2 = new ScanResult(ss, result.getRawData(),
 										ItemSpec.TYPE_500003, gap);
 							} else if ((lastCodeType & 0x80000C) != 0) {
-								res2 = new ScanResult(ss, result.data(),
+								res2 = new ScanResult(ss, result.getRawData(),
 										ItemSpec.TYPE_80000C, gap);
 							} else if ((lastCodeType & 0x1000030) != 0) {
-								res2 = new ScanResult(ss, result.data(),
+								res2 = new ScanResult(ss, result.getRawData(),
 										ItemSpec.TYPE_1000030, gap);
 							} else if ((lastCodeType & 0x800) != 0) {
 								res2 = new ScanResult(ss, null, ItemSpec.TYPE_800, gap);
@@ -1371,11 +1371,11 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 	private ScanResult[] decodeWithEngine(byte[] image, int width, int height) {
 		if (decoder != null) {
 			Frame frame = buildFrame(image, width, height);
-			BinaryImage buffer = new BinaryImage(
-					new Binarizer(frame));
+			BinaryBitmap buffer = new BinaryBitmap(
+					new HybridBinarizer(frame));
 			try {
 				return decoder.decodeAll(buffer);
-			} catch (ReadException e) {
+			} catch (ReaderException e) {
 				return null;
 			} finally {
 				decoder.reset();
@@ -1397,7 +1397,7 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 		if (result == null) {
 			return null;
 		}
-		byte[] data = result.modules();
+		byte[] data = result.getProcessedData();
 		Point size = result.size();
 		int pixels = size.x * size.y;
 		if (licenseChanged || (data == null || pixels > data.length)) {
@@ -1420,11 +1420,11 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 	private ScanResult decodeSingle(byte[] image, int width, int height) {
 		if (decoder != null) {
 			Frame frame = buildFrame(image, width, height);
-			BinaryImage buffer = new BinaryImage(
-					new Binarizer(frame));
+			BinaryBitmap buffer = new BinaryBitmap(
+					new HybridBinarizer(frame));
 			try {
 				return decoder.decode(buffer);
-			} catch (ReadException e) {
+			} catch (ReaderException e) {
 				return null;
 			} finally {
 				decoder.reset();
@@ -2547,15 +2547,15 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 					}
 				} else if (arg2 == 42) {
 					try {
-						FitLog.level = Integer.parseInt((String) obj);
+						FitLog.logLevel = Integer.parseInt((String) obj);
 					} catch (Exception e) {
-						FitLog.level = 0;
+						FitLog.logLevel = 0;
 					}
 				} else if (arg2 == 43) {
 					try {
-						FitLog.traceLevel = Integer.parseInt((String) obj);
+						FitLog.fileLevel = Integer.parseInt((String) obj);
 					} catch (Exception e) {
-						FitLog.traceLevel = 0;
+						FitLog.fileLevel = 0;
 					}
 				} else if (arg2 == 44) {
 					Log.e("DecodeHandler", "Set license debug");

@@ -1,12 +1,12 @@
 package com.ixlevex.qr.finder;
 
-import com.ixlevex.qr.NotFoundException;
-import com.ixlevex.qr.Point2;
-import com.ixlevex.qr.common.BitMatrix;
-import com.ixlevex.qr.common.DetectorResult;
-import com.ixlevex.qr.common.PerspectiveBuilder;
-import com.ixlevex.qr.common.Sorter;
-import com.ixlevex.qr.common.detector.PatternDetector;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.Collections;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -26,10 +26,10 @@ public final class AlignmentLocator {
       new Integer(4)};
 
   private final BitMatrix image;
-  private final PatternDetector detector;
+  private final WhiteRectangleDetector detector;
 
-  public AlignmentLocator(BitMatrix image) {
-	  PatternDetector detector = new PatternDetector(image);
+  public AlignmentLocator(BitMatrix image) throws NotFoundException {
+	  WhiteRectangleDetector detector = new WhiteRectangleDetector(image);
     this.image = image;
     this.detector = detector;
   }
@@ -37,15 +37,15 @@ public final class AlignmentLocator {
   /**
    * Euclidean distance rounded to the nearest int, e.g. points (0,0) and (3,4) give 5.
    */
-  private static int distance(Point2 a, Point2 b) {
+  private static int distance(ResultPoint a, ResultPoint b) {
     return (int) (0.5f + (float) Math.sqrt((a.getX() - b.getX()) * (a.getX() - b.getX()) + (a.getY() - b.getY()) * (a.getY() - b.getY())));
   }
 
   /**
-   * Counts how often a point appears among transition endpoints; relies on Point2 equality and
+   * Counts how often a point appears among transition endpoints; relies on ResultPoint equality and
    * hashing for matching.
    */
-  private static void incrementCount(Hashtable table, Point2 point) {
+  private static void incrementCount(Hashtable table, ResultPoint point) {
     Integer count = (Integer) table.get(point);
     table.put(point, count == null ? SMALL_INTEGERS[1] : SMALL_INTEGERS[count.intValue() + 1]);
   }
@@ -53,7 +53,7 @@ public final class AlignmentLocator {
   /**
    * The y test is strict, so row 0 counts as outside while column 0 counts as inside.
    */
-  private boolean isInBounds(Point2 point) {
+  private boolean isInBounds(ResultPoint point) {
     return point.getX() >= 0 && point.getX() < image.width && point.getY() > 0 && point.getY() < image.height;
   }
 
@@ -61,7 +61,7 @@ public final class AlignmentLocator {
    * Walks a Bresenham line and counts black/white changes; the start pixel sets the initial
    * colour, and the end pixel is never sampled.
    */
-  private Transition countTransitions(Point2 from, Point2 to) {
+  private Transition countTransitions(ResultPoint from, ResultPoint to) {
 
     int fromX = (int) from.getX();
     int fromY = (int) from.getY();
@@ -114,12 +114,12 @@ public final class AlignmentLocator {
    * Throws NotFoundException when the two lowest-count sides do not share exactly one corner.
    */
   public final DetectorResult detect() throws NotFoundException {
-    Point2[] vertices = detector.detect();
+    ResultPoint[] vertices = detector.detect();
 
-    Point2 topLeft = vertices[0];
-    Point2 topRight = vertices[1];
-    Point2 bottomLeft = vertices[2];
-    Point2 bottomRight = vertices[3];
+    ResultPoint topLeft = vertices[0];
+    ResultPoint topRight = vertices[1];
+    ResultPoint bottomLeft = vertices[2];
+    ResultPoint bottomRight = vertices[3];
     Vector transitions = new Vector(4);
 
     transitions.addElement(countTransitions(topLeft, topRight));
@@ -128,7 +128,7 @@ public final class AlignmentLocator {
     transitions.addElement(countTransitions(bottomLeft, bottomRight));
     // The two sides with fewest transitions are taken as the outer edges, which meet at one
     // corner.
-    Sorter.sort(transitions, new ScoreComparator());
+    Collections.insertionSort(transitions, new ScoreComparator());
 
     Transition a = (Transition) transitions.elementAt(0);
     Transition b = (Transition) transitions.elementAt(1);
@@ -138,14 +138,14 @@ public final class AlignmentLocator {
     incrementCount(pointA, b.getStart());
     incrementCount(pointA, b.getEnd());
 
-    Point2 bottomRightFromTransition = null;
-    Point2 corner1 = null;
-    Point2 corner2 = null;
+    ResultPoint bottomRightFromTransition = null;
+    ResultPoint corner1 = null;
+    ResultPoint corner2 = null;
 
     // The corner shared by the two sides with fewest transitions is counted twice
     Enumeration points = pointA.keys();
     while (points.hasMoreElements()) {
-      Point2 point = (Point2) points.nextElement();
+      ResultPoint point = (ResultPoint) points.nextElement();
       int value = ((Integer) pointA.get(point)).intValue();
       if (value == 2) {
         bottomRightFromTransition = point;
@@ -158,16 +158,16 @@ public final class AlignmentLocator {
 
     // All three are needed: one shared corner plus the two far ends of the chosen sides.
     if (corner1 == null || bottomRightFromTransition == null || corner2 == null) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    Point2[] corners = {corner1, bottomRightFromTransition, corner2};
+    ResultPoint[] corners = {corner1, bottomRightFromTransition, corner2};
 
     // orderPoints reorders the array in place, so the indexes below follow its ordering.
-    Point2.orderPoints(corners);
-    Point2 topLeftFromCorners = corners[0];
-    Point2 topRightFromCorners = corners[1];
-    Point2 bottomLeftFromCorners = corners[2];
+    ResultPoint.orderBestPatterns(corners);
+    ResultPoint topLeftFromCorners = corners[0];
+    ResultPoint topRightFromCorners = corners[1];
+    ResultPoint bottomLeftFromCorners = corners[2];
     // Replaces topLeft with whichever detected vertex was not among the three chosen corners; that
     // vertex is the remaining fourth corner.
     if (pointA.containsKey(topLeft)) {
@@ -197,14 +197,14 @@ public final class AlignmentLocator {
     float dirY = (topLeft.getY() - bottomLeftFromCorners.getY()) / (float) len;
     // begin moves the fourth corner one module outward along the bottom-left direction; end below
     // does the same along the top-left direction.
-    Point2 begin = new Point2(topLeft.getX() + corr * dirX, topLeft.getY() + corr * dirY);
+    ResultPoint begin = new ResultPoint(topLeft.getX() + corr * dirX, topLeft.getY() + corr * dirY);
 
     corr = (float) distance(topRightFromCorners, topLeftFromCorners) / (float) dimension;
 
     len = distance(topLeftFromCorners, topLeft);
     dirX = (topLeft.getX() - topLeftFromCorners.getX()) / (float) len;
     dirY = (topLeft.getY() - topLeftFromCorners.getY()) / (float) len;
-    Point2 end = new Point2(topLeft.getX() + corr * dirX, topLeft.getY() + corr * dirY);
+    ResultPoint end = new ResultPoint(topLeft.getX() + corr * dirX, topLeft.getY() + corr * dirY);
 
     // Keeps whichever shifted point lies in the image; when both do, the one giving more equal
     // counts on its two sides wins.
@@ -239,10 +239,10 @@ public final class AlignmentLocator {
 
     BitMatrix sfImage = image;
 
-    Point2[] cornerB = {bottomLeftFromCorners, topRightFromCorners, topLeftFromCorners, topLeft};
+    ResultPoint[] cornerB = {bottomLeftFromCorners, topRightFromCorners, topLeftFromCorners, topLeft};
     // Maps module centres, 0.5 to modules-0.5, onto the four corners in the order given to
     // sampleGrid.
-    return new DetectorResult(PerspectiveBuilder.getInstance().sampleGrid(sfImage, modules, 0.5f, 0.5f, modules - 0.5f, 0.5f,
+    return new DetectorResult(GridSampler.getInstance().sampleGrid(sfImage, modules, modules, 0.5f, 0.5f, modules - 0.5f, 0.5f,
         modules - 0.5f, modules - 0.5f, 0.5f, modules - 0.5f, bottomLeftFromCorners.getX(), bottomLeftFromCorners.getY(),
         topLeft.getX(), topLeft.getY(), topLeftFromCorners.getX(), topLeftFromCorners.getY(), topRightFromCorners.getX(),
         topRightFromCorners.getY()), cornerB);

@@ -1,6 +1,6 @@
 package com.ixlevex.qr.finder;
 
-import com.ixlevex.qr.common.Comparator;
+import com.google.zxing.common.Comparator;
 
 /**
  * Orders transitions by ascending count, so the sides with fewest colour changes sort first.

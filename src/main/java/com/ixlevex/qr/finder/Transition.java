@@ -1,6 +1,6 @@
 package com.ixlevex.qr.finder;
 
-import com.ixlevex.qr.Point2;
+import com.google.zxing.ResultPoint;
 
 /**
  * Immutable record of one sampled segment between two corner points and how many colour changes
@@ -8,21 +8,21 @@ import com.ixlevex.qr.Point2;
  */
 final class Transition {
 
-  private final Point2 start;
-  private final Point2 end;
+  private final ResultPoint start;
+  private final ResultPoint end;
   private final int count;
 
-  Transition(final Point2 start, final Point2 end, final int count) {
+  Transition(final ResultPoint start, final ResultPoint end, final int count) {
     this.start = start;
     this.end = end;
     this.count = count;
   }
 
-  public final Point2 getStart() {
+  public final ResultPoint getStart() {
     return start;
   }
 
-  public final Point2 getEnd() {
+  public final ResultPoint getEnd() {
     return end;
   }
 
