@@ -5,22 +5,17 @@ package com.ixlevex.fitqr;
  */
 public class FitBarEncodings {
 	private final String encoding;
-	private final String name;
 
-	private FitBarEncodings(String encoding, String name) {
+	private FitBarEncodings(String encoding) {
 		this.encoding = encoding;
-		this.name = name;
 	}
 
+	// The name only labels the encodings for the app; nothing reads it back.
 	public static FitBarEncodings CreateUserEncodings(String encoding, String name) {
-		return new FitBarEncodings(encoding, name);
+		return new FitBarEncodings(encoding);
 	}
 
 	public String encoding() {
 		return encoding;
-	}
-
-	public String name() {
-		return name;
 	}
 }

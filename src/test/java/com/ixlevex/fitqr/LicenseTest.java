@@ -53,6 +53,23 @@ public class LicenseTest {
 		assertStatus(0, got.get(0));
 		assertEquals(SdkHarness.BASE_ID, got.get(1).what);
 		assertEquals("Command Done!", ((FitBarResult) got.get(1).obj).symbols()[0].text());
+
+		// A code for another device, with no command, is answered but not applied.
+		code = "@FitDid=ffeeddccbbaa99887766554433221100;SN=OTHER-DEVICE";
+		luma = SdkHarness.blank(320, 240);
+		SdkHarness.draw(luma, 320, SdkHarness.symbol(BarcodeFormat.QR_CODE, code, 100, 100), 60, 40);
+		got = app.decode(SdkHarness.frame(luma, 320, 240));
+		assertEquals(1, got.size());
+		assertEquals("Command Done!", ((FitBarResult) got.get(0).obj).symbols()[0].text());
+	}
+
+	/** The next line of the stand-in's log, or null when none comes within 30 seconds. */
+	private static String readLine(BufferedReader log) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!log.ready() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		return log.ready() ? log.readLine() : null;
 	}
 
 	@Test
@@ -66,14 +83,13 @@ public class LicenseTest {
 				.redirectErrorStream(true).start();
 		try {
 			BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			assertTrue(log.readLine().startsWith("licence server stand-in"));
+			assertTrue(readLine(log).startsWith("licence server stand-in"));
 			SdkHarness app = new SdkHarness(0x500003, 1, "UTF-8");
 			app.send(9, 23, 44, null);
 			assertStatus(0, last(app.send(16, 0, 0, "http://127.0.0.1:" + port + "/lic")));
 			app.decode(SdkHarness.frame(SdkHarness.blank(320, 240), 320, 240));
-			String request = log.readLine();
+			String request = readLine(log);
 			assertTrue(request, request.startsWith("GET /lic?os=Android&dev=DEV-0042&did="));
-			Thread.sleep(500);
 			assertStatus(0, last(app.send(15, 0, 0, null)));
 		} finally {
 			server.destroy();

@@ -63,6 +63,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void modeAndScanDepthLandInTheRecordOptions() throws Exception {
+		SdkHarness app = new SdkHarness(FLAGS, 0, "UTF-8");
+		app.send(17, 0, 1, null);
+		app.send(5, 2, 0, null);
+		assertEquals(0x310000, record(app).getInt(20));
+		app.send(5, 4, 0, null);
+		assertEquals(0x320000, record(app).getInt(20));
+	}
+
+	@Test
 	public void cropModeZeroDecodesOnlyTheLowerRightPart() throws Exception {
 		SdkHarness app = new SdkHarness(0x500003, 1, "UTF-8");
 		byte[] luma = SdkHarness.blank(320, 240);

@@ -1,5 +1,6 @@
 package com.ixlevex.fitqr.core;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -8,9 +9,9 @@ import java.security.NoSuchAlgorithmException;
  */
 final class LicenseCrypto {
 
-	/** The MD5 of the text, as 32 hex digits. */
+	/** The MD5 of the text's UTF-8 bytes, as 32 hex digits. */
 	String hash(String text) throws NoSuchAlgorithmException {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
+		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 		StringBuilder hex = new StringBuilder(32);
 		for (int i = 0; i < digest.length; i++) {
 			hex.append(Character.forDigit((digest[i] >> 4) & 0xF, 16));
