@@ -267,10 +267,11 @@ public final class RecordWriter {
             for (int i = 0; i < 32; i++, mask <<= 1) {
                 if ((features & mask) != 0) count++;
             }
-            // When no masked bit is set the previous items array is left in place.
+            // When no masked bit is set the record holds no items.
             if (count != 0) {
                 this.items = new ItemSpec[count];
             } else {
+                this.items = null;
                 return;
             }
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 7: the file log on external storage. FitLog reads the storage state once, so one test. */
+/** Issue 7: the file log on external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FitLogTest {
 

@@ -60,6 +60,11 @@ public class SettingsTest {
 		assertEquals(FLAGS & ~0x1000, record.getInt(4));
 		expected.remove(0x1000);
 		assertEquals(expected, minimumLengths(record));
+
+		app.send(2, 0, FLAGS, null);
+		record = record(app);
+		assertEquals(0, record.getInt(4));
+		assertEquals(new LinkedHashMap<Integer, Integer>(), minimumLengths(record));
 	}
 
 	@Test

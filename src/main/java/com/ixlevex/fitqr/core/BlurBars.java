@@ -72,11 +72,13 @@ public class BlurBars {
 			// length.
 			if (!fp.exists() || !fp.isFile() || 182756 != fp.length()) {
 				FitLog.debug("BlurBars", "Update file " + path);
+				ZipFile zf = null;
+				FileOutputStream out = null;
 				try {
-					ZipFile zf = new ZipFile(zip);
+					zf = new ZipFile(zip);
 					InputStream in = zf.getInputStream(zf
 							.getEntry("assets/" + assets));
-					FileOutputStream out = new FileOutputStream(new File(path));
+					out = new FileOutputStream(new File(path));
 					byte[] buf = new byte[1024];
 					int len = in.read(buf, 0, 1024);
 					// Only the first read chunk is transformed, and at most 512 bytes of it.
@@ -91,9 +93,23 @@ public class BlurBars {
 					in.close();
 				} catch (Exception e) {
 					FitLog.error(tag, e.getMessage());
+					// A copy that failed midway leaves a partial file, which is removed so that it
+					// is not loaded.
+					if (out != null) {
+						fp.delete();
+					}
+				} finally {
+					try {
+						if (zf != null) {
+							zf.close();
+						}
+						if (out != null) {
+							out.close();
+						}
+					} catch (Exception e) {
+					}
 				}
-				// Loading is attempted even if the copy failed, so a stale or partial file may be
-				// loaded.
+				// Loading is attempted even if the copy failed, so a stale file may be loaded.
 				try {
 					System.load(path);
 					loaded = true;

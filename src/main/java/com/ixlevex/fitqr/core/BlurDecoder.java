@@ -71,11 +71,13 @@ public class BlurDecoder {
 			// The asset is copied again whenever the size differs from the expected length.
 			if (!fp.exists() || !fp.isFile() || 1179648 != fp.length()) {
 				FitLog.debug(tag, "Update file " + path);
+				ZipFile zf = null;
+				FileOutputStream out = null;
 				try {
-					ZipFile zf = new ZipFile(zip);
+					zf = new ZipFile(zip);
 					InputStream in = zf.getInputStream(zf
 							.getEntry("assets/" + assets));
-					FileOutputStream out = new FileOutputStream(new File(path));
+					out = new FileOutputStream(new File(path));
 					byte[] buf = new byte[1024];
 					int len = in.read(buf, 0, 1024);
 					// The transform covers at most 512 bytes of the first chunk; later chunks are
@@ -91,6 +93,21 @@ public class BlurDecoder {
 					in.close();
 				} catch (Exception e) {
 					FitLog.error(tag, e.getMessage());
+					// A copy that failed midway leaves a partial file, which is removed so that it
+					// is not loaded.
+					if (out != null) {
+						fp.delete();
+					}
+				} finally {
+					try {
+						if (zf != null) {
+							zf.close();
+						}
+						if (out != null) {
+							out.close();
+						}
+					} catch (Exception e) {
+					}
 				}
 				// This runs after a failed copy too; only link errors are caught on this path.
 				try {

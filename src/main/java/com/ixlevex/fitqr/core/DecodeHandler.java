@@ -1135,12 +1135,12 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 			int ofs = 0;
 			// Copies the crop area column by column, rotating it by 90 degrees.
 			for (int x = 0; x < sw1; x++) {
-				i++;
 				k = i;
 				for (int y = height - 1; y >= 0; --y) {
 					rotatedBuffer[ofs++] = image[k];
 					k -= width;
 				}
+				i++;
 			}
 			src = new GrayImage(height, sw1);
 			src.setData(rotatedBuffer, height, height, sw1);

@@ -51,8 +51,11 @@ final class FileStore {
 
       if (content != null && content.length() != 0) {
          FileOutputStream fos = new FileOutputStream(file);
-         fos.write(content.getBytes());
-         fos.close(); 
+         try {
+           fos.write(content.getBytes());
+         } finally {
+           fos.close();
+         }
       }
 
       return file;
@@ -71,22 +74,24 @@ final class FileStore {
   }
 
   /**
-   * Each byte becomes one char, so multi-byte encodings come back garbled; the stream is not
-   * closed if a read throws.
+   * Each byte becomes one char, so multi-byte encodings come back garbled.
    */
   final String readFile(String filename) throws IOException {
       StringBuffer buf = new StringBuffer();
       File inputFile = new File(externalRoot+"//"+filename);
       FileInputStream in = new FileInputStream(inputFile);
       int c;
-      while (true) {
-          c = in.read();
-          if (c == -1) {
-              break;
+      try {
+          while (true) {
+              c = in.read();
+              if (c == -1) {
+                  break;
+              }
+              buf.append((char) c);
           }
-          buf.append((char) c);
+      } finally {
+          in.close();
       }
-      in.close();
       
       return buf.toString();      
   }

@@ -28,6 +28,7 @@ public final class FitLog {
 	 */
 	private static String readSdCardId(){
 		BufferedReader reader=null;
+		Process process=null;
 		String result=null;
 		try{
 			File fsd=new File("/sys/block/mmcblk1");
@@ -35,11 +36,16 @@ public final class FitLog {
 			if(fsd.exists() && fsd.isDirectory()){
 				devId="mmcblk1";
 			}			
-			 Process process = Runtime.getRuntime().exec("cat /sys/block/"+devId+"/device/cid");
+			 process = Runtime.getRuntime().exec("cat /sys/block/"+devId+"/device/cid");
 			 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			 result = reader.readLine();
 		}catch(IOException ioe){
 			ioe.printStackTrace();
+		}finally{
+			try{
+				if(reader!=null) reader.close();
+			}catch(IOException ioe){ }
+			if(process!=null) process.destroy();
 		}
 		return result;
 	}
@@ -69,6 +75,7 @@ public final class FitLog {
 		buffer.append(":");
 		buffer.append(message);
 		buffer.append("\n");
+		storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		// Messages stay buffered when storage is not mounted and are written out with the next
 		// successful write.
 		if ( buffer.length()>0 && storageMounted && logDir!=null) {
@@ -95,7 +102,11 @@ public final class FitLog {
 				buffer.delete(0, buffer.length());
 			} catch (Exception e) {
 				// do nothing
-			} 
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) { }
+			}
 		}
 	}
 }
