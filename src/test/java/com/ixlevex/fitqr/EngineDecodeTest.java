@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: decode mode 1, through ZXing. */
+/** Decode mode 1, through ZXing. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineDecodeTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 7: the file log on external storage. */
+/** The file log on external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FitLogTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: licence status, licence text, in-band licence codes, licence server. */
+/** Licence status, licence text, in-band licence codes, licence server. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 	private static final String MADE_UP_LICENSE = "----Start\n----Lic:0001\nDeveloperLic=0123456789abcdef0123\n"

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: decode mode 0, through the SDK's own reader. */
+/** Decode mode 0, through the SDK's own reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderDecodeTest {
 

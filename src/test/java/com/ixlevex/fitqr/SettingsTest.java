@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 (and the record of issue 5): settings messages. */
+/** Settings messages, and the settings record that the SDK hands its own reader. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final int FLAGS = 0x500003 | 0x100 | 0x800 | 0x1000;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: without a licence the trial lets four decoded frames through, then refuses. */
+/** Without a licence the trial lets four decoded frames through, then refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 6: the digests and hex codes that the licence check compares. */
+/** The digests and hex codes that the licence check compares. */
 public class LicenseCryptoTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Issue 3: the module grid of a 2-D symbol. */
+/** The module grid of a 2-D symbol. */
 public class AlignmentLocatorTest {
 	private static final int SCALE = 4;
 	private static final int QUIET = 12;
