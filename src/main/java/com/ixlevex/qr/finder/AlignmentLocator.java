@@ -29,9 +29,8 @@ public final class AlignmentLocator {
   private final WhiteRectangleDetector detector;
 
   public AlignmentLocator(BitMatrix image) throws NotFoundException {
-	  WhiteRectangleDetector detector = new WhiteRectangleDetector(image);
+    this.detector = new WhiteRectangleDetector(image);
     this.image = image;
-    this.detector = detector;
   }
 
   /**
@@ -132,21 +131,21 @@ public final class AlignmentLocator {
 
     Transition a = (Transition) transitions.elementAt(0);
     Transition b = (Transition) transitions.elementAt(1);
-    Hashtable pointA = new Hashtable();
-    incrementCount(pointA, a.getStart());
-    incrementCount(pointA, a.getEnd());
-    incrementCount(pointA, b.getStart());
-    incrementCount(pointA, b.getEnd());
+    Hashtable pointCounts = new Hashtable();
+    incrementCount(pointCounts, a.getStart());
+    incrementCount(pointCounts, a.getEnd());
+    incrementCount(pointCounts, b.getStart());
+    incrementCount(pointCounts, b.getEnd());
 
     ResultPoint bottomRightFromTransition = null;
     ResultPoint corner1 = null;
     ResultPoint corner2 = null;
 
     // The corner shared by the two sides with fewest transitions is counted twice
-    Enumeration points = pointA.keys();
+    Enumeration points = pointCounts.keys();
     while (points.hasMoreElements()) {
       ResultPoint point = (ResultPoint) points.nextElement();
-      int value = ((Integer) pointA.get(point)).intValue();
+      int value = ((Integer) pointCounts.get(point)).intValue();
       if (value == 2) {
         bottomRightFromTransition = point;
       } else if (corner1 == null) {
@@ -163,17 +162,17 @@ public final class AlignmentLocator {
 
     ResultPoint[] corners = {corner1, bottomRightFromTransition, corner2};
 
-    // orderPoints reorders the array in place, so the indexes below follow its ordering.
+    // orderBestPatterns reorders the array in place, so the indexes below follow its ordering.
     ResultPoint.orderBestPatterns(corners);
     ResultPoint topLeftFromCorners = corners[0];
     ResultPoint topRightFromCorners = corners[1];
     ResultPoint bottomLeftFromCorners = corners[2];
     // Replaces topLeft with whichever detected vertex was not among the three chosen corners; that
     // vertex is the remaining fourth corner.
-    if (pointA.containsKey(topLeft)) {
-    	if(!pointA.containsKey(topRight)) {
+    if (pointCounts.containsKey(topLeft)) {
+    	if(!pointCounts.containsKey(topRight)) {
     		topLeft = topRight;
-    	} else if (!pointA.containsKey(bottomLeft)) {
+    	} else if (!pointCounts.containsKey(bottomLeft)) {
     		topLeft = bottomLeft;
     	} else {
     		topLeft = bottomRight;    		
@@ -237,15 +236,13 @@ public final class AlignmentLocator {
       modules++;
     }
 
-    BitMatrix sfImage = image;
-
-    ResultPoint[] cornerB = {bottomLeftFromCorners, topRightFromCorners, topLeftFromCorners, topLeft};
+    ResultPoint[] gridCorners = {bottomLeftFromCorners, topRightFromCorners, topLeftFromCorners, topLeft};
     // Maps module centres, 0.5 to modules-0.5, onto the four corners in the order given to
     // sampleGrid.
-    return new DetectorResult(GridSampler.getInstance().sampleGrid(sfImage, modules, modules, 0.5f, 0.5f, modules - 0.5f, 0.5f,
+    return new DetectorResult(GridSampler.getInstance().sampleGrid(image, modules, modules, 0.5f, 0.5f, modules - 0.5f, 0.5f,
         modules - 0.5f, modules - 0.5f, 0.5f, modules - 0.5f, bottomLeftFromCorners.getX(), bottomLeftFromCorners.getY(),
         topLeft.getX(), topLeft.getY(), topLeftFromCorners.getX(), topLeftFromCorners.getY(), topRightFromCorners.getX(),
-        topRightFromCorners.getY()), cornerB);
+        topRightFromCorners.getY()), gridCorners);
   }
   
 }
