@@ -71,7 +71,7 @@ public class BlurBars {
 			// The file is rewritten from the asset unless it exists with exactly the expected
 			// length.
 			if (!fp.exists() || !fp.isFile() || 182756 != fp.length()) {
-				FitLog.debug("BlurBars", "Update file " + path);
+				FitLog.debug(tag, "Update file " + path);
 				ZipFile zf = null;
 				FileOutputStream out = null;
 				try {
@@ -123,13 +123,13 @@ public class BlurBars {
 					System.load(path);
 					loaded = true;
 				} catch (UnsatisfiedLinkError e) {
-					FitLog.error("BlurBars", "so file not found!");
+					FitLog.error(tag, "so file not found!");
 					ret = false;
 				} catch (Error e1) {
-					FitLog.error("BlurBars", "so file not found!");
+					FitLog.error(tag, "so file not found!");
 					ret = false;
 				} catch (Exception e) {
-					FitLog.error("BlurBars", "so file not found!");
+					FitLog.error(tag, "so file not found!");
 					ret = false;
 				}
 
