@@ -13,13 +13,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.ixlevex.scan.BarcodeReader;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.ixlevex.scan.BarcodeReader;
 import com.ixlevex.scan.HintKey;
 import com.ixlevex.scan.ItemSpec;
-import com.google.zxing.ReaderException;
 import com.ixlevex.scan.ScanResult;
-import com.google.zxing.common.HybridBinarizer;
 import com.ixlevex.encode.CodeReader;
 import com.ixlevex.encode.GrayImage;
 import com.ixlevex.encode.ItemInfo;
@@ -1235,7 +1235,7 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 			cropRect.right = width;
 		}
 		if (formatName == null)
-			format_name = new String("");
+			format_name = "";
 		else {
 			format_name = formatName;
 		}
@@ -2073,7 +2073,7 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 					break;
 				}
 			}
-			this.image = (msg.obj == null ? null : (FitBarImage) msg.obj);
+			this.image = (FitBarImage) msg.obj;
 			if (this.image != null) {
 				if (this.enabledFlags == 0) {
 					if (this.decodeMode == 1) {
@@ -2097,9 +2097,6 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 							gOkCost += cost1;
 						} else {
 							gFailCost += cost1;
-						}
-						if (result == null) {
-							result = null;
 						}
 						frameCount++;
 						int rAgainIndex = -1;
@@ -2152,13 +2149,13 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 
 							symbols[0] = new FitBarSymbol(
 									typeToFlag(result.getFormat()), s, raw, 0);
-							FitBarResult result123 = new FitBarResult(
+							FitBarResult barResult = new FitBarResult(
 									0, symbols, (int) (t3 - t1),
 									2, frameCount);
 							if (h != null) {
 								Message m = Message.obtain(h,
 										this.resultMessageId, 0, 0,
-										result123);
+										barResult);
 								Bundle b = new Bundle();
 								if (this.barcodeBitmap != null) {
 									b.putParcelable("barcode_bitmap",
@@ -2488,7 +2485,7 @@ public class DecodeHandler extends Handler implements IFitBarEngine {
 				}
 				case 28: {
 					int flag = commandToFlag(arg1);
-					String value = obj == null ? null : (String) obj;
+					String value = (String) obj;
 					ItemSpec[] types = typesForFlags(flag);
 					if (types != null) {
 						for (int i = 0; i < types.length; i++) {
